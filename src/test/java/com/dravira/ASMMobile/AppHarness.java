@@ -1,0 +1,73 @@
+package com.dravira.ASMMobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.dravira.ASMMobile.Utils.Common.MySession;
+import com.dravira.ASMMobile.Utils.HttpRequest.VolleySingleton;
+import com.dravira.stub.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started in process on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected static final String MEMBER_PHONE = "+85291234567";
+    protected BackendServer server;
+    protected Context app;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = new BackendServer(BackendServer.defaultDataFile());
+        server.start(0);
+        System.setProperty("asm.service.url", server.baseUrl());
+        app = ApplicationProvider.getApplicationContext();
+        // a new request queue for this test's application
+        Field instance = VolleySingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /**
+     * Stores a session the backend issued for the member, as a login would.
+     */
+    protected void logIn(String phone, String site) {
+        MySession session = new MySession(app);
+        session.setKeySession(server.loginSession(phone));
+        session.setKeySecureCode("secure-" + phone);
+        session.setKeyMySite(site);
+    }
+
+    /**
+     * Runs the main looper until the condition holds: answers arrive from Volley's threads.
+     */
+    protected void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not met in 10 s");
+    }
+}
