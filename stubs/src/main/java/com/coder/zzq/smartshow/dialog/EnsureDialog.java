@@ -1,0 +1,28 @@
+// Stand-in for the SmartShow library (com.coder.zzq.smartshow), which no registry here serves:
+// only the members this app calls. A message with confirm and cancel buttons.
+package com.coder.zzq.smartshow.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+public class EnsureDialog extends SmartDialog<EnsureDialog> {
+    private CharSequence mMessage;
+
+    public EnsureDialog message(CharSequence message) {
+        mMessage = message;
+        return this;
+    }
+
+    public EnsureDialog confirmBtn(String label, DialogBtnClickListener listener) {
+        return confirm(label, listener);
+    }
+
+    public EnsureDialog cancelBtn(String label, DialogBtnClickListener listener) {
+        return cancel(label, listener);
+    }
+
+    @Override
+    protected void build(Activity activity, AlertDialog.Builder builder) {
+        builder.setMessage(mMessage);
+    }
+}
