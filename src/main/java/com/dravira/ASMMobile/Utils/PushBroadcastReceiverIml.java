@@ -72,10 +72,9 @@ public class PushBroadcastReceiverIml extends BasePushBroadcastReceiver
                     {
                         Gson gson=new Gson();
                         JsonObject jsonElement=gson.fromJson(receiverInfo.getRawData().toString(),JsonObject.class);
-                        // JsonElement.toString() returns the JSON text of the value, so a string
-                        // value keeps its surrounding quotes.
-                        String mUserId=jsonElement.get("mUserId").toString();
-                        String mChannelId=jsonElement.get("mChannelId").toString();
+                        // getAsString() gives the string value without its JSON quotes.
+                        String mUserId=jsonElement.get("mUserId").getAsString();
+                        String mChannelId=jsonElement.get("mChannelId").getAsString();
                         // The device identifier is used as the hub tag for this registration.
                         String mUserTag=new DeviceInfo(context).getIMEI();
                         createNotificationHub(context,mUserId,mChannelId,mUserTag);

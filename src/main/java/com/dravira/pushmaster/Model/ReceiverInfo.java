@@ -1,0 +1,56 @@
+package com.dravira.pushmaster.Model;
+
+import java.io.Serializable;
+
+/**
+ * One push event, carried to the receiver as an intent extra.
+ * content: the token (regId, channel id) on registration, the message JSON text otherwise.
+ * rawData: the vendor's raw data as text.
+ */
+public class ReceiverInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private PushTargetEnum pushTarget;
+    private String content;
+    private String rawData;
+
+    public ReceiverInfo() {
+    }
+
+    public ReceiverInfo(PushTargetEnum pushTarget, String content, String rawData) {
+        this.pushTarget = pushTarget;
+        this.content = content;
+        this.rawData = rawData;
+    }
+
+    public PushTargetEnum getPushTarget() {
+        return pushTarget;
+    }
+
+    public void setPushTarget(PushTargetEnum pushTarget) {
+        this.pushTarget = pushTarget;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getRawData() {
+        return rawData;
+    }
+
+    public void setRawData(String rawData) {
+        this.rawData = rawData;
+    }
+
+    @Override
+    public String toString() {
+        return "ReceiverInfo{pushTarget=" + pushTarget
+                + ", content=" + content
+                + ", rawData=" + rawData + "}";
+    }
+}
