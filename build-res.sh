@@ -16,12 +16,13 @@ for aar in "$T"/aars/*.aar; do
     dir="$T/aar/$name"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes"
     done
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages+=("$pkg")
 done
+rm -rf "$T/classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f --auto-add-overlay -m -J "$T/generated-sources/r" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
