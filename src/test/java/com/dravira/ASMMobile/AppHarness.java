@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.dravira.ASMMobile.Utils.Common.MySession;
 import com.dravira.ASMMobile.Utils.HttpRequest.VolleySingleton;
 import com.dravira.stub.BackendServer;
@@ -16,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -34,7 +33,7 @@ public abstract class AppHarness {
         server = new BackendServer(BackendServer.defaultDataFile());
         server.start(0);
         System.setProperty("asm.service.url", server.baseUrl());
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         // a new request queue for this test's application
         Field instance = VolleySingleton.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
