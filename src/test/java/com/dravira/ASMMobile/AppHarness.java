@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.dravira.ASMMobile.Utils.Common.MySession;
 import com.dravira.ASMMobile.Utils.HttpRequest.VolleySingleton;
 import com.dravira.stub.BackendServer;
@@ -34,14 +35,24 @@ public abstract class AppHarness {
         server.start(0);
         System.setProperty("asm.service.url", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
-        // a new request queue for this test's application
-        Field instance = VolleySingleton.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
+    /**
+     * Drops the request queue with what a test left in it, so no late answer reaches the next test.
+     */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        Field instance = VolleySingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        Object volley = instance.get(null);
+        if (volley != null) {
+            Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            RequestQueue requests = (RequestQueue) queue.get(volley);
+            requests.cancelAll(request -> true);
+            requests.stop();
+            instance.set(null, null);
+        }
         server.stop();
     }
 
