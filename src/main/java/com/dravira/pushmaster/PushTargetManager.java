@@ -21,7 +21,6 @@ public class PushTargetManager {
     private static PushTargetManager instance;
 
     private Context appContext;
-    private PushTargetEnum pushTarget;
 
     private PushTargetManager() {
     }
@@ -39,18 +38,13 @@ public class PushTargetManager {
     public void init(Context context) {
         Context app = context.getApplicationContext();
         appContext = app != null ? app : context;
-        pushTarget = targetFor(Build.MANUFACTURER);
+        PushTargetEnum pushTarget = targetFor(Build.MANUFACTURER);
         Log.d(TAG, "init: manufacturer=" + Build.MANUFACTURER + ", target=" + pushTarget);
         VendorPushService.register(pushTarget, new VendorListener());
     }
 
-    /** The vendor chosen by the last init, or null before init. */
-    public PushTargetEnum getPushTarget() {
-        return pushTarget;
-    }
-
     /** Huawei and Honor devices use Huawei push, Xiaomi devices Xiaomi push, others Baidu. */
-    public static PushTargetEnum targetFor(String manufacturer) {
+    private static PushTargetEnum targetFor(String manufacturer) {
         String m = manufacturer == null ? "" : manufacturer.toLowerCase(Locale.ROOT);
         if (m.contains("huawei") || m.contains("honor")) {
             return PushTargetEnum.HUAWEI;

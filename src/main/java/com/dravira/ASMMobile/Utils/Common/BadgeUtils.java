@@ -21,9 +21,6 @@ public class BadgeUtils {
 
     /** A count of 0 or less clears the badge. */
     public static void setCount(int count, Context context) {
-        if (context == null) {
-            return;
-        }
         String launcherClass = getLauncherClassName(context);
         if (launcherClass == null) {
             Log.w(TAG, "no launcher activity, badge not set");
@@ -33,12 +30,7 @@ public class BadgeUtils {
         intent.putExtra(EXTRA_BADGE_COUNT, Math.max(count, 0));
         intent.putExtra(EXTRA_BADGE_PACKAGE, context.getPackageName());
         intent.putExtra(EXTRA_BADGE_CLASS, launcherClass);
-        try {
-            context.sendBroadcast(intent);
-        } catch (RuntimeException e) {
-            // A launcher problem must not break the caller.
-            Log.w(TAG, "badge broadcast failed", e);
-        }
+        context.sendBroadcast(intent);
     }
 
     private static String getLauncherClassName(Context context) {

@@ -77,10 +77,6 @@ public final class VendorPushService {
         return rawData.get(vendor);
     }
 
-    public static synchronized boolean isRegistered(PushTargetEnum vendor) {
-        return tokens.containsKey(vendor);
-    }
-
     /** Pushes a notification with a JSON payload. Returns false if nobody registered. */
     public static boolean deliverNotification(PushTargetEnum vendor, String json) {
         Listener listener = listenerFor(vendor);
@@ -99,13 +95,6 @@ public final class VendorPushService {
         }
         listener.onOpened(vendor, json);
         return true;
-    }
-
-    /** Forgets every registration. */
-    public static synchronized void reset() {
-        listeners.clear();
-        tokens.clear();
-        rawData.clear();
     }
 
     private static synchronized Listener listenerFor(PushTargetEnum vendor) {

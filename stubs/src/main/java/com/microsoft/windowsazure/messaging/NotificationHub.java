@@ -6,7 +6,7 @@
 package com.microsoft.windowsazure.messaging;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 public class NotificationHub {
     public static final String PREFS_NAME = "NotificationHub";
@@ -15,39 +15,16 @@ public class NotificationHub {
     private final Context mContext;
 
     public NotificationHub(String notificationHubPath, String connectionString, Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context is null");
-        }
-        Context app = context.getApplicationContext();
         mNotificationHubPath = notificationHubPath;
-        mContext = app != null ? app : context;
+        mContext = context.getApplicationContext();
     }
 
     public void registerBaidu(String userId, String channelId, String... tags) throws Exception {
-        if (userId == null || channelId == null) {
-            throw new IllegalArgumentException("userId and channelId are required");
-        }
-        StringBuilder joined = new StringBuilder();
-        if (tags != null) {
-            for (String tag : tags) {
-                if (tag == null) {
-                    continue;
-                }
-                if (joined.length() > 0) {
-                    joined.append(',');
-                }
-                joined.append(tag);
-            }
-        }
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean stored = prefs.edit()
+        mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("hubName", mNotificationHubPath)
                 .putString("userId", userId)
                 .putString("channelId", channelId)
-                .putString("tags", joined.toString())
+                .putString("tags", TextUtils.join(",", tags))
                 .commit();
-        if (!stored) {
-            throw new Exception("could not store the registration");
-        }
     }
 }
