@@ -28,6 +28,7 @@ import com.dravira.ASMMobile.Utils.Common.CommonScanActivity;
 import com.dravira.ASMMobile.Utils.CountryCode.CountryCodeActivity;
 import com.dravira.ASMMobile.Utils.CountryCode.CountryMaster;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 
 public class LoginActivityTest extends AppHarness {
     private LoginActivity login;
@@ -172,15 +174,19 @@ public class LoginActivityTest extends AppHarness {
         parameters.setPreviewSize(320, 240);
         camera.setParameters(parameters);
         String guid = server.issueQrGuid("+8613812345678");
-        BitMatrix qr = new QRCodeWriter().encode(guid, BarcodeFormat.QR_CODE, 200, 200);
-        byte[] frame = new byte[320 * 240 * 3 / 2];
-        for (int y = 0; y < 240; y++) {
-            for (int x = 0; x < 320; x++) {
-                boolean black = x >= 60 && x < 260 && y >= 20 && y < 220 && qr.get(x - 60, y - 20);
-                frame[y * 320 + x] = black ? 0 : (byte) 255;
+        // frames keep coming, as from a camera; ZXing misses a few crisp codes of some mask patterns
+        for (int mask = 0; mask < 8 && !scan.isFinishing(); mask++) {
+            BitMatrix qr = new QRCodeWriter().encode(guid, BarcodeFormat.QR_CODE, 200, 200,
+                    Collections.singletonMap(EncodeHintType.QR_MASK_PATTERN, mask));
+            byte[] frame = new byte[320 * 240 * 3 / 2];
+            for (int y = 0; y < 240; y++) {
+                for (int x = 0; x < 320; x++) {
+                    boolean black = x >= 60 && x < 260 && y >= 20 && y < 220 && qr.get(x - 60, y - 20);
+                    frame[y * 320 + x] = black ? 0 : (byte) 255;
+                }
             }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
-        shadowOf(camera).invokePreviewCallback(frame);
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         Intent result = shadowOf(scan).getResultIntent();

@@ -1,11 +1,13 @@
 package com.dravira.ASMMobile.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -14,13 +16,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.webkit.JsPromptResult;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.dravira.ASMMobile.AppHarness;
 import com.dravira.ASMMobile.DownloadUtils.DownloadService;
@@ -184,5 +189,44 @@ public class WebviewActivityTest extends AppHarness {
         } finally {
             files.stop(0);
         }
+    }
+
+    @Test
+    public void bridgeAndPageCallbacksReachTheScreen() throws Exception {
+        WebviewActivity activity = open("openurl", "", "https://apps.example/app");
+        activity.hideNavigationBar();
+        assertFalse(activity.getSupportActionBar().isShowing());
+        activity.showNavigationBar();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportActionBar().isShowing());
+
+        shadowOf(web(activity)).getWebViewClient().onReceivedHttpAuthRequest(web(activity), null, "apps.example", "corp");
+        assertEquals(View.GONE, web(activity).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_wv_notice).getVisibility());
+
+        Uri[][] chosen = {null};
+        shadowOf(web(activity)).getWebChromeClient().onShowFileChooser(web(activity), uris -> chosen[0] = uris, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/7")));
+        assertEquals(Uri.parse("content://docs/7"), chosen[0][0]);
+
+        activity.closeWebView();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressedImageIsSavedToPictures() {
+        WebviewActivity activity = open("openurl", "", "https://apps.example/gallery");
+        WebView.HitTestResult hit = new WebView.HitTestResult();
+        hit.setType(WebView.HitTestResult.IMAGE_TYPE);
+        hit.setExtra("https://apps.example/img/logo.png");
+        shadowOf(web(activity)).setHitTestResult(hit);
+        shadowOf(web(activity)).getOnLongClickListener().onLongClick(web(activity));
+        ListView items = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        shadowOf(items).performItemClick(0);
+        Intent download = shadowOf((Application) app).getNextStartedService();
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Leave/logo.png").getAbsolutePath(),
+                download.getStringExtra("destinationPath"));
+        assertTrue(download.getBooleanExtra("isImage", false));
     }
 }
