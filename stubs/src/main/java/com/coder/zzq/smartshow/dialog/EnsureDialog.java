@@ -13,14 +13,6 @@ public class EnsureDialog extends SmartDialog<EnsureDialog> {
         return this;
     }
 
-    public EnsureDialog confirmBtn(String label, DialogBtnClickListener listener) {
-        return confirm(label, listener);
-    }
-
-    public EnsureDialog cancelBtn(String label, DialogBtnClickListener listener) {
-        return cancel(label, listener);
-    }
-
     @Override
     protected void build(Activity activity, AlertDialog.Builder builder) {
         builder.setMessage(mMessage);

@@ -31,14 +31,6 @@ public class InputTextDialog extends SmartDialog<InputTextDialog> {
         return this;
     }
 
-    public InputTextDialog confirmBtn(String label, DialogBtnClickListener listener) {
-        return confirm(label, listener);
-    }
-
-    public InputTextDialog cancelBtn(String label, DialogBtnClickListener listener) {
-        return cancel(label, listener);
-    }
-
     @Override
     protected void build(Activity activity, AlertDialog.Builder builder) {
         if (mInput != null) {

@@ -13,10 +13,6 @@ public class NotificationDialog extends SmartDialog<NotificationDialog> {
         return this;
     }
 
-    public NotificationDialog confirmBtn(String label, DialogBtnClickListener listener) {
-        return confirm(label, listener);
-    }
-
     @Override
     protected void build(Activity activity, AlertDialog.Builder builder) {
         builder.setMessage(mMessage);

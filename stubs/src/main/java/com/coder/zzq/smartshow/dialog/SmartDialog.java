@@ -75,13 +75,13 @@ public abstract class SmartDialog<D extends SmartDialog<D>> {
         return null;
     }
 
-    protected D confirm(String label, DialogBtnClickListener listener) {
+    public D confirmBtn(String label, DialogBtnClickListener listener) {
         mConfirmLabel = label;
         mConfirmListener = listener;
         return self();
     }
 
-    protected D cancel(String label, DialogBtnClickListener listener) {
+    public D cancelBtn(String label, DialogBtnClickListener listener) {
         mCancelLabel = label;
         mCancelListener = listener;
         return self();
