@@ -29,10 +29,6 @@ public class NativeAppObject implements Parcelable {
         DownloadUrl = in.readString();
     }
 
-    public String getAppID() {
-        return AppID;
-    }
-
     public String getAppName() {
         return AppName;
     }

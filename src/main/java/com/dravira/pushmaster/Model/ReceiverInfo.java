@@ -10,12 +10,9 @@ import java.io.Serializable;
 public class ReceiverInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private PushTargetEnum pushTarget;
-    private String content;
-    private String rawData;
-
-    public ReceiverInfo() {
-    }
+    private final PushTargetEnum pushTarget;
+    private final String content;
+    private final String rawData;
 
     public ReceiverInfo(PushTargetEnum pushTarget, String content, String rawData) {
         this.pushTarget = pushTarget;
@@ -27,24 +24,12 @@ public class ReceiverInfo implements Serializable {
         return pushTarget;
     }
 
-    public void setPushTarget(PushTargetEnum pushTarget) {
-        this.pushTarget = pushTarget;
-    }
-
     public String getContent() {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public String getRawData() {
         return rawData;
-    }
-
-    public void setRawData(String rawData) {
-        this.rawData = rawData;
     }
 
     @Override
