@@ -30,7 +30,6 @@ import java.util.Map;
  */
 public class CommonScanActivity extends AppCompatActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
     private Camera camera;
-    private SurfaceHolder surfaceHolder;
     private final MultiFormatReader reader = new MultiFormatReader();
 
     @Override
@@ -86,7 +85,6 @@ public class CommonScanActivity extends AppCompatActivity implements Camera.Prev
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        surfaceHolder = holder;
         try {
             if (camera != null) {
                 camera.setPreviewDisplay(holder);
@@ -102,6 +100,5 @@ public class CommonScanActivity extends AppCompatActivity implements Camera.Prev
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        surfaceHolder = null;
     }
 }

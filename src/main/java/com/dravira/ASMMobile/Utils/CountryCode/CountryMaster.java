@@ -21,12 +21,10 @@ public class CountryMaster {
     private final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
     public static class Country {
-        public final String mCountryIso;
         public final String mDialPrefix;
         public final String mName;
 
-        Country(String countryIso, String dialPrefix, String name) {
-            mCountryIso = countryIso;
+        Country(String dialPrefix, String name) {
             mDialPrefix = dialPrefix;
             mName = name;
         }
@@ -60,7 +58,7 @@ public class CountryMaster {
 
     public Country getCountryByIso(String iso) {
         String region = iso.toUpperCase(Locale.ROOT);
-        return new Country(region, String.valueOf(phoneNumberUtil.getCountryCodeForRegion(region)),
+        return new Country(String.valueOf(phoneNumberUtil.getCountryCodeForRegion(region)),
                 new Locale("", region).getDisplayCountry());
     }
 

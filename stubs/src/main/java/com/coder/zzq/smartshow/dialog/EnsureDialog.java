@@ -1,20 +1,7 @@
 // Stand-in for the SmartShow library (com.coder.zzq.smartshow), which no registry here serves:
-// only the members this app calls. A message with confirm and cancel buttons.
+// only the members this app calls. A message with confirm and cancel buttons: the notification
+// dialog, with the cancel button the base dialog offers.
 package com.coder.zzq.smartshow.dialog;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-
-public class EnsureDialog extends SmartDialog<EnsureDialog> {
-    private CharSequence mMessage;
-
-    public EnsureDialog message(CharSequence message) {
-        mMessage = message;
-        return this;
-    }
-
-    @Override
-    protected void build(Activity activity, AlertDialog.Builder builder) {
-        builder.setMessage(mMessage);
-    }
+public class EnsureDialog extends NotificationDialog {
 }

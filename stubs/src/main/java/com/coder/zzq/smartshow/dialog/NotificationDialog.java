@@ -1,5 +1,5 @@
 // Stand-in for the SmartShow library (com.coder.zzq.smartshow), which no registry here serves:
-// only the members this app calls. A message with one confirm button.
+// only the members this app calls. A message with its buttons.
 package com.coder.zzq.smartshow.dialog;
 
 import android.app.Activity;
