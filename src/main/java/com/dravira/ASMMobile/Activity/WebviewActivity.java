@@ -1177,6 +1177,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
         downloadReceiver = new DownloadStateReceiver(null);
         IntentFilter intentFilter = new IntentFilter("com.dravira.com.downloadthread.BROADCAST");
         LocalBroadcastManager.getInstance(context).registerReceiver(downloadReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mNotificationReceiver, new IntentFilter("com.dravira.baidupush.action.RECEIVE"));
     }
 
     @Override
@@ -1187,6 +1188,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
 
         CustomLanguage.setLanguage(this, new MySession(getBaseContext()).getLanguage());
         LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mNotificationReceiver);
     }
 
     @Override

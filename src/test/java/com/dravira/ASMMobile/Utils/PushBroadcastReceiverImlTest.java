@@ -7,17 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.webkit.WebView;
 
 import com.dravira.ASMMobile.Activity.MainActivity;
 import com.dravira.ASMMobile.Activity.WebviewActivity;
 import com.dravira.ASMMobile.AppHarness;
+import com.dravira.ASMMobile.R;
 import com.dravira.ASMMobile.Utils.Common.DeviceInfo;
 import com.dravira.pushmaster.Model.PushTargetEnum;
 import com.dravira.stub.push.VendorPushService;
@@ -25,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.List;
@@ -74,17 +73,13 @@ public class PushBroadcastReceiverImlTest extends AppHarness {
     }
 
     @Test
-    public void notificationSetsBadgeAndTellsTheApp() throws Exception {
+    public void notificationSetsBadgeAndReloadsTheOpenPage() throws Exception {
         logInOn("samsung");
-        int[] received = {0};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received[0]++;
-            }
-        }, new IntentFilter("com.dravira.baidupush.action.RECEIVE"));
+        Intent page = new Intent(app, WebviewActivity.class).putExtra("urlType", "openurl")
+                .putExtra("para1", "").putExtra("para2", "https://apps.example/news");
+        WebView web = Robolectric.buildActivity(WebviewActivity.class, page).setup().get().findViewById(R.id.wv_webview);
         VendorPushService.deliverNotification(PushTargetEnum.BAIDUPUSH, "{\"title\":\"t\",\"badge\":\"4\"}");
-        waitUntil(() -> received[0] == 1);
+        waitUntil(() -> shadowOf(web).getReloadInvocations() == 1);
         List<Intent> sent = shadowOf((Application) app).getBroadcastIntents();
         Intent badge = null;
         for (Intent intent : sent) {
