@@ -282,6 +282,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    CommonMethod.handleServerError(context, context.getString(R.string.notice_server_error));
+                                    countDownTimer.cancel();
+                                    countDownTimer.onFinish();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -399,6 +402,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(context, context.getString(R.string.login_notice_fail), Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -516,6 +520,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    SmartToast.info(context.getString(R.string.login_notice_fail));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -538,6 +543,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
 
     private void registerDevice() {
         // Registration is started after the session has been filled in, so it can use the values
@@ -587,7 +598,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         switch (requestCode) {
             case PERMISSION_REQUEST_CAMERA: {
                 //if the user has been given permission
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //open camera
                     Intent intent = new Intent(this, CommonScanActivity.class);
                     intent.putExtra("scan_type", "qrCode");
@@ -596,7 +607,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 } else {
                     //if the user check never asked again
-                    if (!shouldShowRequestPermissionRationale(permissions[0]) && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0]) && !shouldShowRequestPermissionRationale(permissions[0])) {
                         dialog.setMessage(getString(R.string.permission_dialog_msg_camera));
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override

@@ -227,16 +227,21 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                         message = getString(R.string.ssl_invalid);
                         break;
                 }
-                message += " " + getString(R.string.ssl_notice);
+                // only test builds, whose servers have their own certificates, may continue past the error
+                if (BuildConfig.TEST) {
+                    message += " " + getString(R.string.ssl_notice);
+                }
 
                 builder.setTitle(getString(R.string.ssl_error_title));
                 builder.setMessage(message);
-                builder.setPositiveButton(getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
+                if (BuildConfig.TEST) {
+                    builder.setPositiveButton(getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            handler.proceed();
+                        }
+                    });
+                }
                 builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -592,6 +597,9 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
             String allparts = "?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appid=";
             String fullurl = local + "://" + site + "/asmobileinbox/phone/inbox.aspx" + allparts + appid + "&tag={tag}";
             url2 = formatUrl(fullurl, deviceID, IDType, nonce, SecureCode);
+        } else if (apptype.equals("openurl") && !site.equalsIgnoreCase(Uri.parse(url).getHost())) {
+            // a page of another host opens as given, without the device id, tag or session key
+            url2 = url;
         } else if (apptype.equals("openurl")) {
             if (!url.contains("Source=")) {
                 if (url.contains("?")) {
@@ -754,17 +762,23 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 flag = false;
-                androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(this);
-                builder2.setTitle(getString(R.string.dialog_title_location));
-                builder2.setMessage(getString(R.string.dialog_msg_location));
-                builder2.setPositiveButton(getString(android.R.string.ok), null);
-                builder2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // the page's bridge calls this off the UI thread: the dialog is built and shown on it
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                    public void run() {
+                        androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(WebviewActivity.this);
+                        builder2.setTitle(getString(R.string.dialog_title_location));
+                        builder2.setMessage(getString(R.string.dialog_msg_location));
+                        builder2.setPositiveButton(getString(android.R.string.ok), null);
+                        builder2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                            }
+                        });
+                        builder2.show();
                     }
                 });
-                builder2.show();
             }
         }
         return flag;
@@ -774,7 +788,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     dialogBuilder = new AlertDialog.Builder(this);
                     dialogBuilder.setCancelable(false);
                     dialogBuilder.setTitle(getString(R.string.dialog_title_location_result));
@@ -811,51 +825,56 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                     webview.loadUrl("javascript:getBeaconFromNative('" + new Gson().toJson(new ArrayList<BeaconObject>()) + "');");
                 }
             });
-            return true;
+            return false;
         }
         if (available) {
             return true;
         }
-        try {
-            alertDialog = new AlertDialog.Builder(context).create();
-            alertDialog.setCanceledOnTouchOutside(false);
-            alertDialog.setTitle(getString(R.string.dialog_title_bt_disable));
-            alertDialog.setMessage(getString(R.string.dialog_msg_bt_disable));
-            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btn_open_bluetooth), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    startActivityForResult(new Intent(Settings.ACTION_SETTINGS), BlUETOOTH_REQUEST);
-                    alertDialog.dismiss();
-                }
-            });
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    alertDialog.dismiss();
-                    webview.post(new Runnable() {
+        // the page's bridge calls this off the UI thread: the dialog is built and shown on it
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    alertDialog = new AlertDialog.Builder(context).create();
+                    alertDialog.setCanceledOnTouchOutside(false);
+                    alertDialog.setTitle(getString(R.string.dialog_title_bt_disable));
+                    alertDialog.setMessage(getString(R.string.dialog_msg_bt_disable));
+                    alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btn_open_bluetooth), new DialogInterface.OnClickListener() {
                         @Override
-                        public void run() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), BlUETOOTH_REQUEST);
+                            alertDialog.dismiss();
+                        }
+                    });
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            alertDialog.dismiss();
                             webview.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webview.loadUrl("javascript:getBeaconFromNative('" + new Gson().toJson(new ArrayList<BeaconObject>()) + "');");
+                                    webview.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            webview.loadUrl("javascript:getBeaconFromNative('" + new Gson().toJson(new ArrayList<BeaconObject>()) + "');");
+                                        }
+                                    });
                                 }
                             });
                         }
                     });
+                    alertDialog.show();
+                } catch (RuntimeException e) {
+                    webview.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webview.loadUrl("javascript:getBeaconFromNative('" + new Gson().toJson(new ArrayList<BeaconObject>()) + "');");
+                        }
+                    });
                 }
-            });
-            alertDialog.show();
-            return false;
-        } catch (RuntimeException e) {
-            webview.post(new Runnable() {
-                @Override
-                public void run() {
-                    webview.loadUrl("javascript:getBeaconFromNative('" + new Gson().toJson(new ArrayList<BeaconObject>()) + "');");
-                }
-            });
-            return false;
-        }
+            }
+        });
+        return false;
     }
 
     private void checkAndLoad() {
@@ -996,7 +1015,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                         String brurl = uri2.getQueryParameter("Medium");
                         String url2 = uri2.getQueryParameter("Website");
                         url_Self = url2;
-                        if (brurl.equalsIgnoreCase("browseropen")) {
+                        if ("browseropen".equalsIgnoreCase(brurl)) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
                             finish();
                             return;

@@ -205,8 +205,8 @@ public class AppsFragment extends BaseFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // Highlights this tab in the activity's bottom bar. onPause restores it, so the two must
         // stay paired.
         ImageView tab_apps = macc.findViewById(R.id.tab_apps);

@@ -16,11 +16,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.webkit.JsPromptResult;
+import android.webkit.SslErrorHandler;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -41,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +53,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -104,6 +110,18 @@ public class WebviewActivityTest extends AppHarness {
     }
 
     @Test
+    public void linksToOtherHostsOpenUnsignedAndNeedNoMedium() {
+        Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("asmobile.a999999://hkg/openurl/https://other.example/page"),
+                app, WebviewActivity.class).putExtra("security", true);
+        WebviewActivity other = Robolectric.buildActivity(WebviewActivity.class, deepLink).setup().get();
+        assertEquals("https://other.example/page", shadowOf(web(other)).getLastLoadedUrl());
+
+        Intent link = new Intent(app, WebviewActivity.class).putExtra("url", "https://apps.example/go?Action=openurl&Website=https://apps.example/news");
+        String url = shadowOf(web(Robolectric.buildActivity(WebviewActivity.class, link).setup().get())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://apps.example/news?Source=asmobile&") && url.contains("&tag="));
+    }
+
+    @Test
     public void browserOnlyUrlLeavesThroughAChooser() {
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -147,6 +165,26 @@ public class WebviewActivityTest extends AppHarness {
         shadowOf((Application) app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.triggerBeaconWithPara(uuid, 2);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:getBeaconFromNative('[]');", shadowOf(web(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void beaconAuthFromThePageThreadShowsItsDialogsAndAnInterruptedRequestAnswersEmpty() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        WebviewActivity activity = open("openurl", "", "https://apps.example/beacons");
+        Callable<Boolean> auth = activity::getBeaconAuth;
+        assertFalse(Executors.newSingleThreadExecutor().submit(auth).get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.dialog_title_bt_disable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((Application) app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertFalse(Executors.newSingleThreadExecutor().submit(auth).get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:getBeaconFromNative('[]');", shadowOf(web(activity)).getLastLoadedUrl());
@@ -212,6 +250,30 @@ public class WebviewActivityTest extends AppHarness {
 
         activity.closeWebView();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void certificateErrorOffersNoWayPast() {
+        WebviewActivity activity = open("openurl", "", "https://apps.example/app");
+        String[] answer = {null};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        shadowOf(web(activity)).getWebViewClient().onReceivedSslError(web(activity), handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://apps.example/app"));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", answer[0]);
     }
 
     @Test
