@@ -184,7 +184,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -759,7 +759,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
     public Boolean checkPermission() {
         boolean flag = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 flag = false;
                 // the page's bridge calls this off the UI thread: the dialog is built and shown on it
@@ -1173,7 +1173,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
         }
         CookieSyncManager.getInstance().startSync();
         CookieManager.getInstance().removeSessionCookie();
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
         }
 
