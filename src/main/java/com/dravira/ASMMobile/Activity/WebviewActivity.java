@@ -593,9 +593,8 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
             }
         } else if (apptype.equals("message")) {
             String local = BuildConfig.TEST ? "http" : "https";
-            String appid = url;
             String allparts = "?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appid=";
-            String fullurl = local + "://" + site + "/asmobileinbox/phone/inbox.aspx" + allparts + appid + "&tag={tag}";
+            String fullurl = local + "://" + site + "/asmobileinbox/phone/inbox.aspx" + allparts + url + "&tag={tag}";
             url2 = formatUrl(fullurl, deviceID, IDType, nonce, SecureCode);
         } else if (apptype.equals("openurl") && !site.equalsIgnoreCase(Uri.parse(url).getHost())) {
             // a page of another host opens as given, without the device id, tag or session key
@@ -670,8 +669,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
     private String getSite(String sitecode) {
         String site;
         String siteProduct = "apps.example";
-        String sitecode1 = sitecode.toLowerCase();
-        if (sitecode1.contains("hk")) {
+        if (sitecode.toLowerCase().contains("hk")) {
             site = siteProduct;
         } else {
             site = siteProduct;
@@ -853,12 +851,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                             webview.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webview.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            webview.loadUrl("javascript:getBeaconFromNative('" + new Gson().toJson(new ArrayList<BeaconObject>()) + "');");
-                                        }
-                                    });
+                                    webview.loadUrl("javascript:getBeaconFromNative('" + new Gson().toJson(new ArrayList<BeaconObject>()) + "');");
                                 }
                             });
                         }
@@ -943,10 +936,9 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                     } else if (scheme.contains("openurl")) {
                         type = "openurl";
                         int k = scheme.indexOf("http");
-                        if (scheme.indexOf("http") != -1) {
+                        if (k != -1) {
                             url_Self = scheme.substring(k);
-                            String mid = scheme;
-                            if (mid.contains("browseropen")) {
+                            if (scheme.contains("browseropen")) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_Self)));
                                 finish();
                                 return;
@@ -965,8 +957,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                     String mid = uri1.toString();
                     url_Self = mid;
                     if (mid.toLowerCase().contains("action=")) {
-                        String middle = mid.replace(" ", "");
-                        Uri uri2 = Uri.parse(middle);
+                        Uri uri2 = Uri.parse(mid.replace(" ", ""));
                         if (mid.toLowerCase().contains("openwebapp")) {
                             type = "asmwebapp";
                             String appID = uri2.getQueryParameter("AppID");
@@ -982,14 +973,12 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                         } else if (mid.toLowerCase().contains("openasd")) {
                             type = "openasd";
                             String AppID = uri2.getQueryParameter("AppID");
-                            String asd = "https://" + getSite(site) + getString(R.string.URLPORT) + "/asmappstore/phone/ApplicationDetailPage.aspx?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appID=" + AppID + "&tag={tag}";
-                            url_Self = asd;
+                            url_Self = "https://" + getSite(site) + getString(R.string.URLPORT) + "/asmappstore/phone/ApplicationDetailPage.aspx?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appID=" + AppID + "&tag={tag}";
                         }
                     } else {
                         type = openurl;
-                        String str = uri1.toString();
-                        if (str.contains("browseropen")) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                        if (mid.contains("browseropen")) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mid)));
                             finish();
                             return;
                         }
@@ -999,8 +988,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                 site = "AHK";
                 String mid = url_Self;
                 if (mid.toLowerCase().contains("action=")) {
-                    String middle = mid.replace(" ", "");
-                    Uri uri2 = Uri.parse(middle);
+                    Uri uri2 = Uri.parse(mid.replace(" ", ""));
                     if (mid.toLowerCase().contains("openwebapp")) {
                         type = "asmwebapp";
                         String action = uri2.getQueryParameter("Action");
@@ -1023,13 +1011,11 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                     } else if (mid.toLowerCase().contains("openasd")) {
                         type = "openasd";
                         String AppID = uri2.getQueryParameter("AppID");
-                        String asd = "https://" + getSite(site) + getString(R.string.URLPORT) + "/asmappstore/phone/ApplicationDetailPage.aspx?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appID=" + AppID + "&tag={tag}";
-                        url_Self = asd;
+                        url_Self = "https://" + getSite(site) + getString(R.string.URLPORT) + "/asmappstore/phone/ApplicationDetailPage.aspx?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appID=" + AppID + "&tag={tag}";
                     }
                 }
             }
 
-            String type2 = type;
             List<String> withBrowserList = Arrays.asList(getResources().getStringArray(R.array.urlOpenWithBrowser));
             if (null != url_Self) {
                 if (withBrowserList.contains(url_Self.toLowerCase())) {
@@ -1037,7 +1023,7 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                     finish();
                 } else {
                     setHeader(title);
-                    showWeb(type2, url_Self, site, new MySession(context).getNonce(), new MySession(context).getKeySession(), new MySession(context).getKeySecureCode());
+                    showWeb(type, url_Self, site, new MySession(context).getNonce(), new MySession(context).getKeySession(), new MySession(context).getKeySecureCode());
                 }
             } else {
                 Toast.makeText(context, getString(R.string.sign_on_invalid), Toast.LENGTH_SHORT).show();
