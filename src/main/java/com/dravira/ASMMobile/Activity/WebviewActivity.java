@@ -581,8 +581,8 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                 //may be appID with Para
                 List<String> split = Uri.parse(url).getPathSegments();
                 String appId = split.get(1);
-                String log = Uri.parse(url).getLastPathSegment();
-                String para = appId.equals(log) ? "" : log;
+                String lastSegment = Uri.parse(url).getLastPathSegment();
+                String para = appId.equals(lastSegment) ? "" : lastSegment;
                 getappurl(appId, para, Session, new VolleyCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -592,9 +592,9 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                 });
             }
         } else if (apptype.equals("message")) {
-            String local = BuildConfig.TEST ? "http" : "https";
+            String protocol = BuildConfig.TEST ? "http" : "https";
             String allparts = "?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appid=";
-            String fullurl = local + "://" + site + "/asmobileinbox/phone/inbox.aspx" + allparts + url + "&tag={tag}";
+            String fullurl = protocol + "://" + site + "/asmobileinbox/phone/inbox.aspx" + allparts + url + "&tag={tag}";
             url2 = formatUrl(fullurl, deviceID, IDType, nonce, SecureCode);
         } else if (apptype.equals("openurl") && !site.equalsIgnoreCase(Uri.parse(url).getHost())) {
             // a page of another host opens as given, without the device id, tag or session key
@@ -764,17 +764,17 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(WebviewActivity.this);
-                        builder2.setTitle(getString(R.string.dialog_title_location));
-                        builder2.setMessage(getString(R.string.dialog_msg_location));
-                        builder2.setPositiveButton(getString(android.R.string.ok), null);
-                        builder2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(WebviewActivity.this);
+                        builder.setTitle(getString(R.string.dialog_title_location));
+                        builder.setMessage(getString(R.string.dialog_msg_location));
+                        builder.setPositiveButton(getString(android.R.string.ok), null);
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                             }
                         });
-                        builder2.show();
+                        builder.show();
                     }
                 });
             }
@@ -924,21 +924,21 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                 }
             }
 
-            Uri uri1 = uri == null ? intent.getData() : uri;
-            if (uri1 != null) {
-                if (!URLUtil.isNetworkUrl(uri1.toString().trim())) {
+            Uri link = uri == null ? intent.getData() : uri;
+            if (link != null) {
+                if (!URLUtil.isNetworkUrl(link.toString().trim())) {
                     // custom scheme link: the action is part of the path
-                    site = uri1.getHost();
-                    String scheme = uri1.getPath();
-                    if (scheme.contains("openwebapp")) {
+                    site = link.getHost();
+                    String path = link.getPath();
+                    if (path.contains("openwebapp")) {
                         type = "asmwebapp";
-                        url_Self = scheme;
-                    } else if (scheme.contains("openurl")) {
+                        url_Self = path;
+                    } else if (path.contains("openurl")) {
                         type = "openurl";
-                        int k = scheme.indexOf("http");
+                        int k = path.indexOf("http");
                         if (k != -1) {
-                            url_Self = scheme.substring(k);
-                            if (scheme.contains("browseropen")) {
+                            url_Self = path.substring(k);
+                            if (path.contains("browseropen")) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_Self)));
                                 finish();
                                 return;
@@ -947,38 +947,38 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                             Toast.makeText(context, "wrong url", Toast.LENGTH_SHORT).show();
                             url_Self = "";
                         }
-                    } else if (scheme.contains("openasd")) {
+                    } else if (path.contains("openasd")) {
                         type = "openasd";
-                        String appid = scheme.substring(scheme.indexOf("/A") + 1, scheme.indexOf("/A") + 8);
+                        String appid = path.substring(path.indexOf("/A") + 1, path.indexOf("/A") + 8);
                         url_Self = "https://" + getSite(site) + getString(R.string.URLPORT) + "/asmappstore/phone/ApplicationDetailPage.aspx?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appID=" + appid + "&tag={tag}";
                     }
                 } else {
                     site = "AHK";
-                    String mid = uri1.toString();
-                    url_Self = mid;
-                    if (mid.toLowerCase().contains("action=")) {
-                        Uri uri2 = Uri.parse(mid.replace(" ", ""));
-                        if (mid.toLowerCase().contains("openwebapp")) {
+                    String linkText = link.toString();
+                    url_Self = linkText;
+                    if (linkText.toLowerCase().contains("action=")) {
+                        Uri actionUri = Uri.parse(linkText.replace(" ", ""));
+                        if (linkText.toLowerCase().contains("openwebapp")) {
                             type = "asmwebapp";
-                            String appID = uri2.getQueryParameter("AppID");
-                            String para = uri2.getQueryParameter("URLParas");
-                            String action = uri2.getQueryParameter("Action");
+                            String appID = actionUri.getQueryParameter("AppID");
+                            String para = actionUri.getQueryParameter("URLParas");
+                            String action = actionUri.getQueryParameter("Action");
                             String openwebapp = "/" + action;
                             if (appID != null) openwebapp += "/" + appID;
                             if (para != null) openwebapp += "/" + para;
                             url_Self = openwebapp;
-                        } else if (mid.toLowerCase().contains(openurl)) {
+                        } else if (linkText.toLowerCase().contains(openurl)) {
                             type = openurl;
-                            url_Self = uri2.getQueryParameter("Website");
-                        } else if (mid.toLowerCase().contains("openasd")) {
+                            url_Self = actionUri.getQueryParameter("Website");
+                        } else if (linkText.toLowerCase().contains("openasd")) {
                             type = "openasd";
-                            String AppID = uri2.getQueryParameter("AppID");
+                            String AppID = actionUri.getQueryParameter("AppID");
                             url_Self = "https://" + getSite(site) + getString(R.string.URLPORT) + "/asmappstore/phone/ApplicationDetailPage.aspx?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appID=" + AppID + "&tag={tag}";
                         }
                     } else {
                         type = openurl;
-                        if (mid.contains("browseropen")) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mid)));
+                        if (linkText.contains("browseropen")) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkText)));
                             finish();
                             return;
                         }
@@ -986,31 +986,31 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                 }
             } else {
                 site = "AHK";
-                String mid = url_Self;
-                if (mid.toLowerCase().contains("action=")) {
-                    Uri uri2 = Uri.parse(mid.replace(" ", ""));
-                    if (mid.toLowerCase().contains("openwebapp")) {
+                String linkText = url_Self;
+                if (linkText.toLowerCase().contains("action=")) {
+                    Uri actionUri = Uri.parse(linkText.replace(" ", ""));
+                    if (linkText.toLowerCase().contains("openwebapp")) {
                         type = "asmwebapp";
-                        String action = uri2.getQueryParameter("Action");
+                        String action = actionUri.getQueryParameter("Action");
                         String openwebapp = "/" + action;
-                        String appID = uri2.getQueryParameter("AppID");
-                        String para = uri2.getQueryParameter("URLParas");
+                        String appID = actionUri.getQueryParameter("AppID");
+                        String para = actionUri.getQueryParameter("URLParas");
                         if (appID != null) openwebapp += "/" + appID;
                         if (para != null) openwebapp += "/" + para;
                         url_Self = openwebapp;
-                    } else if (mid.toLowerCase().contains(openurl)) {
+                    } else if (linkText.toLowerCase().contains(openurl)) {
                         type = openurl;
-                        String brurl = uri2.getQueryParameter("Medium");
-                        String url2 = uri2.getQueryParameter("Website");
-                        url_Self = url2;
-                        if ("browseropen".equalsIgnoreCase(brurl)) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                        String medium = actionUri.getQueryParameter("Medium");
+                        String website = actionUri.getQueryParameter("Website");
+                        url_Self = website;
+                        if ("browseropen".equalsIgnoreCase(medium)) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(website)));
                             finish();
                             return;
                         }
-                    } else if (mid.toLowerCase().contains("openasd")) {
+                    } else if (linkText.toLowerCase().contains("openasd")) {
                         type = "openasd";
-                        String AppID = uri2.getQueryParameter("AppID");
+                        String AppID = actionUri.getQueryParameter("AppID");
                         url_Self = "https://" + getSite(site) + getString(R.string.URLPORT) + "/asmappstore/phone/ApplicationDetailPage.aspx?Source=asmobile&Width={Width}&Height={Height}&DeviceID={DeviceID}&IDType={IDType}&nonce={nonce}&appID=" + AppID + "&tag={tag}";
                     }
                 }
