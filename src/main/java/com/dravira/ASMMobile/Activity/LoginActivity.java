@@ -70,18 +70,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         getSupportActionBar().setCustomView(R.layout.component_title);
         // tv_head_title belongs to the custom action-bar view set just above, so it can be found
         // before setContentView.
-        tv_title = (TextView) findViewById(R.id.tv_head_title);
+        tv_title = findViewById(R.id.tv_head_title);
         tv_title.setText(getString(R.string.app_title_login));
 
         context = this;
         this.setContentView(R.layout.activity_login);
-        et_login_country_code = (EditText) findViewById(R.id.et_login_country_code);
-        et_login_phone = (EditText) findViewById(R.id.et_login_phone);
-        et_login_captcha = (EditText) findViewById(R.id.et_login_captcha);
-        btn_login_captcha = (Button) findViewById(R.id.btn_login_captcha);
-        btn_login_submit = (Button) findViewById(R.id.btn_login_submit);
-        btn_login_by_QRCode = (Button) findViewById(R.id.btn_login_by_QRCode);
-        login_progressbar = (ProgressBar) findViewById(R.id.login_progressbar);
+        et_login_country_code = findViewById(R.id.et_login_country_code);
+        et_login_phone = findViewById(R.id.et_login_phone);
+        et_login_captcha = findViewById(R.id.et_login_captcha);
+        btn_login_captcha = findViewById(R.id.btn_login_captcha);
+        btn_login_submit = findViewById(R.id.btn_login_submit);
+        btn_login_by_QRCode = findViewById(R.id.btn_login_by_QRCode);
+        login_progressbar = findViewById(R.id.login_progressbar);
 
         //get device country code
         CountryMaster ct = CountryMaster.getInstance(context);
@@ -607,7 +607,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 } else {
                     //if the user check never asked again
-                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0]) && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         dialog.setMessage(getString(R.string.permission_dialog_msg_camera));
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
