@@ -58,8 +58,8 @@ public class PushBroadcastReceiverIml extends BasePushBroadcastReceiver
     @Override
     public void onRegister(Context context, ReceiverInfo receiverInfo) {
         Log.d(PushBroadcastReceiverIml.TAG,"推送注册成功\n" + receiverInfo.toString());
-        String appId = receiverInfo.getContent();
-        String tags;
+        String token = receiverInfo.getContent();
+        String notificationType;
         switch (receiverInfo.getPushTarget()) {
             case BAIDUPUSH: // 百度推送
                 // 注册推送通知
@@ -86,12 +86,12 @@ public class PushBroadcastReceiverIml extends BasePushBroadcastReceiver
             case HUAWEI: // 华为推送
                 // The brand string is parsed as the integer notification type, so it must be
                 // numeric; anything else throws NumberFormatException from parseInt.
-                tags = receiverInfo.getPushTarget().brand;
-                RegisterHWNotification(context, Integer.parseInt(tags),appId);
+                notificationType = receiverInfo.getPushTarget().brand;
+                RegisterHWNotification(context, Integer.parseInt(notificationType),token);
                 break;
             case XIAOMI: // 小米推送
-                tags = receiverInfo.getPushTarget().brand;
-                RegisterXMNotification(context, Integer.parseInt(tags), appId);
+                notificationType = receiverInfo.getPushTarget().brand;
+                RegisterXMNotification(context, Integer.parseInt(notificationType), token);
                 break;
             default:
                 Log.d(PushBroadcastReceiverIml.TAG,"未知推送平台，不注册设备" + receiverInfo.toString());
