@@ -46,7 +46,7 @@ public class AppsFragment extends BaseFragment {
     private Button btn_menu_right;
     private View convertView;
     private Context context;
-    private MainActivity macc;
+    private MainActivity mainActivity;
     private RecyclerView rc_apps;
     private NativeAppsAdapter appsAdapter;
     private RelativeLayout rl_no_item;
@@ -60,7 +60,7 @@ public class AppsFragment extends BaseFragment {
     @Override
     protected View initView(LayoutInflater inflater) {
         context = getContext();
-        macc = (MainActivity) getActivity();
+        mainActivity = (MainActivity) getActivity();
         // Inflated with no parent, so the layout's root params are dropped. BaseFragment returns
         // this view as is.
         convertView = inflater.inflate(R.layout.fragment_apps, null);
@@ -78,11 +78,11 @@ public class AppsFragment extends BaseFragment {
         });
         // The button belongs to MainActivity, not this layout. It is shown here and its text
         // becomes the current site.
-        btn_menu_right = macc.getRightMenuBtn();
+        btn_menu_right = mainActivity.getRightMenuBtn();
         btn_menu_right.setVisibility(View.VISIBLE);
         // The popup is built once, so sites added to the session later will not appear until the
         // view is recreated.
-        popup = new PopupMenu(macc, btn_menu_right);
+        popup = new PopupMenu(mainActivity, btn_menu_right);
         addMenuItem(popup.getMenu());
 
         // The button text is the source of the "site" field sent by GetNativeAppListBySite, so it
@@ -129,7 +129,7 @@ public class AppsFragment extends BaseFragment {
         appsAdapter.setOnItemClickListener(new NativeAppsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Intent detail = new Intent(macc, AppsDetailActivity.class);
+                Intent detail = new Intent(mainActivity, AppsDetailActivity.class);
                 // Position is mapped through the adapter's current items. A reset between display
                 // and tap would change which item is sent.
                 detail.putExtra("APP_ITEM", appsAdapter.getItem(position));
@@ -150,7 +150,7 @@ public class AppsFragment extends BaseFragment {
             String session = new MySession(context).getKeySession();
             // When this reports a login problem, no request is sent and the list keeps its last
             // contents.
-            boolean isLoginErr = macc.ifNeedToLogin(session, MainActivity.class, context);
+            boolean isLoginErr = mainActivity.ifNeedToLogin(session, MainActivity.class, context);
             if (!isLoginErr) {
                 JSONObject jsonObject = new JSONObject();
                 DeviceInfo deviceInfo = new DeviceInfo(context);
@@ -209,17 +209,17 @@ public class AppsFragment extends BaseFragment {
         super.onResume();
         // Highlights this tab in the activity's bottom bar. onPause restores it, so the two must
         // stay paired.
-        ImageView tab_apps = macc.findViewById(R.id.tab_apps);
+        ImageView tab_apps = mainActivity.findViewById(R.id.tab_apps);
         tab_apps.setImageResource(R.drawable.tab_apps_pressed);
-        TextView tv_apps = macc.findViewById(R.id.tv_apps);
+        TextView tv_apps = mainActivity.findViewById(R.id.tv_apps);
         tv_apps.setTextColor(getResources().getColor(R.color.colorPrimary));
     }
 
     @Override
     public void onPause() {
-        ImageView tab_apps = macc.findViewById(R.id.tab_apps);
+        ImageView tab_apps = mainActivity.findViewById(R.id.tab_apps);
         tab_apps.setImageResource(R.drawable.tab_apps);
-        TextView tv_apps = macc.findViewById(R.id.tv_apps);
+        TextView tv_apps = mainActivity.findViewById(R.id.tv_apps);
         tv_apps.setTextColor(getResources().getColor(R.color.secondary_text));
         super.onPause();
     }
