@@ -230,11 +230,6 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                 // only test builds, whose servers have their own certificates, may continue past the error
                 if (BuildConfig.TEST) {
                     message += " " + getString(R.string.ssl_notice);
-                }
-
-                builder.setTitle(getString(R.string.ssl_error_title));
-                builder.setMessage(message);
-                if (BuildConfig.TEST) {
                     builder.setPositiveButton(getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -242,6 +237,9 @@ public class WebviewActivity extends BaseActivity implements BeaconConsumer {
                         }
                     });
                 }
+
+                builder.setTitle(getString(R.string.ssl_error_title));
+                builder.setMessage(message);
                 builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
